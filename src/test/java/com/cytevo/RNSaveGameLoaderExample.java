@@ -31,6 +31,7 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class RNSaveGameLoaderExample {
+    static final String STORAGE = "com.android.externalstorage.documents";
     final List<String> settled = new ArrayList<>();
     final Promise promise = (Promise) Proxy.newProxyInstance(Promise.class.getClassLoader(), new Class<?>[] {Promise.class},
             (proxy, method, args) -> {
@@ -78,7 +79,7 @@ public class RNSaveGameLoaderExample {
         setStorageMode(AppOpsManager.MODE_ALLOWED);
         answer(Activity.RESULT_OK, null);
         module.getDirectory(promise);
-        answer(Activity.RESULT_OK, folder("com.android.externalstorage.documents", "primary:Saves"));
+        answer(Activity.RESULT_OK, folder(STORAGE, "primary:Saves"));
         settled.forEach(System.out::println);
     }
 }

@@ -4,6 +4,7 @@ import static android.app.Activity.RESULT_CANCELED;
 import static android.app.Activity.RESULT_OK;
 import static android.app.AppOpsManager.MODE_ALLOWED;
 import static android.app.AppOpsManager.MODE_DEFAULT;
+import static com.cytevo.RNSaveGameLoaderExample.STORAGE;
 import static com.cytevo.RNSaveGameLoaderExample.folder;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -22,7 +23,6 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class RNSaveGameLoaderModuleTest {
-    private static final String STORAGE = "com.android.externalstorage.documents";
     private final RNSaveGameLoaderExample app = new RNSaveGameLoaderExample();
 
     @Before
