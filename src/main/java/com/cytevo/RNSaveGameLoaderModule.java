@@ -66,11 +66,15 @@ public class RNSaveGameLoaderModule extends ReactContextBaseJavaModule implement
             }
 
         Activity activity = getCurrentActivity();
+        if (activity == null) {
+            canManageStorage(promise);
+            return;
+        }
         // Only one promise is held, so a second request before the first returns replaces it and
         // the earlier caller is never settled.
         mPromise = promise;
         Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
-        Uri uri = Uri.fromParts("package", "com.cytevo", null);
+        Uri uri = Uri.fromParts("package", mReactContext.getPackageName(), null);
         intent.setData(uri);
 
         try {
@@ -85,6 +89,10 @@ public class RNSaveGameLoaderModule extends ReactContextBaseJavaModule implement
     @ReactMethod
     public void getDirectory(final Promise promise) {
         Activity currentActivity = getCurrentActivity();
+        if (currentActivity == null) {
+            promise.reject("code: -1", "could not request directory");
+            return;
+        }
         mPromise = promise;
 
         try {

@@ -44,7 +44,7 @@ public class RNSaveGameLoaderModuleTest {
         app.setStorageMode(MODE_ALLOWED);
         Intent opened = app.answer(RESULT_CANCELED, null).intent;
         assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, opened.getAction());
-        assertEquals("package:com.cytevo", opened.getDataString());
+        assertEquals("package:" + app.app.getPackageName(), opened.getDataString());
         app.module.requestManageStorage(app.promise);
         assertNull(shadowOf(app.activity).getNextStartedActivityForResult());
         app.setStorageMode(MODE_DEFAULT);
