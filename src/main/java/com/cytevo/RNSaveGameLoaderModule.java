@@ -63,7 +63,7 @@ public class RNSaveGameLoaderModule extends ReactContextBaseJavaModule implement
         else if (!usesExternalStoragePermission()) {
             promise.resolve(true);
             return;
-            }
+        }
 
         Activity activity = getCurrentActivity();
         if (activity == null) {
@@ -74,8 +74,7 @@ public class RNSaveGameLoaderModule extends ReactContextBaseJavaModule implement
         // the earlier caller is never settled.
         mPromise = promise;
         Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
-        Uri uri = Uri.fromParts("package", mReactContext.getPackageName(), null);
-        intent.setData(uri);
+        intent.setData(Uri.fromParts("package", mReactContext.getPackageName(), null));
 
         try {
             activity.startActivityForResult(intent, MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
@@ -127,8 +126,7 @@ public class RNSaveGameLoaderModule extends ReactContextBaseJavaModule implement
                     break;
                 }
 
-                Uri uri = intent.getData();
-                mPromise.resolve(getPath(uri));
+                mPromise.resolve(getPath(intent.getData()));
                 break;
         }
     }
