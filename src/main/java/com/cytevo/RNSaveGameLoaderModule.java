@@ -38,8 +38,8 @@ public class RNSaveGameLoaderModule extends ReactContextBaseJavaModule implement
     /**
      * All-files access only matters when the app targets API 30 or higher.
      */
-    private Boolean usesExternalStoragePermission() {
-        return mReactContext.getApplicationInfo().targetSdkVersion >= 30;
+    private boolean usesExternalStoragePermission() {
+        return mReactContext.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.R;
     }
 
     @ReactMethod
